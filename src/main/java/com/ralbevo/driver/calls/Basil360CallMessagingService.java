@@ -58,7 +58,7 @@ public class Basil360CallMessagingService extends FirebaseMessagingService {
         this,
         1001,
         launchIntent,
-        mutableFlag() | PendingIntent.FLAG_UPDATE_CURRENT
+        immutableFlag() | PendingIntent.FLAG_UPDATE_CURRENT
     );
 
     Intent declineIntent = new Intent(this, Basil360CallActionReceiver.class);
@@ -67,7 +67,7 @@ public class Basil360CallMessagingService extends FirebaseMessagingService {
         this,
         1002,
         declineIntent,
-        PendingIntent.FLAG_UPDATE_CURRENT | mutableFlag()
+        PendingIntent.FLAG_UPDATE_CURRENT | immutableFlag()
     );
 
     // On Android 8+ the channel's sound and vibration override these builder values. The pattern
@@ -149,7 +149,7 @@ public class Basil360CallMessagingService extends FirebaseMessagingService {
     }
   }
 
-  private static int mutableFlag() {
+  private static int immutableFlag() {
     return PendingIntent.FLAG_IMMUTABLE;
   }
 }
